@@ -105,17 +105,17 @@ public class AppStart {
         CountDownLatch handled = new CountDownLatch(1);
         activity.getBridge().execute(handled::countDown);
         handled.await(30, TimeUnit.SECONDS);
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!message.getString("methodName").equals("addListener")) {
+        if (message.getString("methodName").equals("addListener")) {
+            pump();
+            return null;
+        }
+        for (long deadline = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < deadline; Thread.sleep(10)) {
             pump();
             for (JSONObject answer : answers.subList(from, answers.size())) {
                 if (answer.getString("callbackId").equals(callbackId)) return answer;
             }
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("No answer to " + json);
-            Thread.sleep(10);
         }
-        pump();
-        return null;
+        throw new AssertionError("No answer to " + json);
     }
 
     /** Runs the main looper's tasks one by one, collecting what each hands to the page. */

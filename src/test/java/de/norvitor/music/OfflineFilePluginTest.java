@@ -238,6 +238,7 @@ public class OfflineFilePluginTest {
     @Test
     public void downloadRulesForStatusRedirectAndType() throws Exception {
         assertEquals("HTTP 404 for audio", error("download", "{url:'" + server + "gone.mp3',trackId:'t1',token:'secret'}"));
+        // HttpURLConnection leaves a 308 to the plugin's own redirect loop, which sends the token again.
         HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         moved.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Location", server + "song.mp3");
