@@ -48,12 +48,15 @@ public class OfflineFilePluginTest {
         Path music = Files.createTempDirectory("music");
         SONG[500] = 7;
         Files.write(music.resolve("song.mp3"), SONG);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         MusicServer.main(new String[] {music.toString(), String.valueOf(port), "secret"});
         server = "http://127.0.0.1:" + port + "/";
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     @Before
@@ -123,10 +126,7 @@ public class OfflineFilePluginTest {
         JSONObject up = data("checkConnectivity", "{url:'" + server + "'}");
         assertTrue(up.getBoolean("reachable"));
         assertEquals(200, up.getInt("status"));
-        JSONObject down;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            down = data("checkConnectivity", "{url:'http://127.0.0.1:" + closed.getLocalPort() + "/'}");
-        }
+        JSONObject down = data("checkConnectivity", "{url:'http://127.0.0.1:" + freePort() + "/'}");
         assertFalse(down.getBoolean("reachable"));
         assertTrue(down.has("error"));
     }
