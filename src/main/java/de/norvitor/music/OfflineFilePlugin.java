@@ -274,9 +274,9 @@ public class OfflineFilePlugin extends Plugin {
                     // HttpURLConnection follows same-protocol redirects itself, so the manual
                     // branch below mainly sees redirects that switch between http and https.
                     conn.setInstanceFollowRedirects(true);
-                    // The header is set again on every hop, so redirect targets receive the same
-                    // Bearer token.
-                    if (token != null) {
+                    // The header is set again on every hop, but only for the host of the given url,
+                    // so a redirect target on another host never receives the Bearer token.
+                    if (token != null && url.getHost().equalsIgnoreCase(new URL(urlStr).getHost())) {
                         conn.setRequestProperty("Authorization", "Bearer " + token);
                     }
 

@@ -238,19 +238,22 @@ public class OfflineFilePluginTest {
     @Test
     public void downloadRulesForStatusRedirectAndType() throws Exception {
         assertEquals("HTTP 404 for audio", error("download", "{url:'" + server + "gone.mp3',trackId:'t1',token:'secret'}"));
-        // HttpURLConnection leaves a 308 to the plugin's own redirect loop, which sends the token again.
+        // HttpURLConnection leaves a 308 to the plugin's own redirect loop, which sends the token
+        // again to the same host, but not to another one.
         HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         moved.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Location", server + "song.mp3");
+            String host = exchange.getRequestURI().getPath().equals("/far") ? "localhost" : "127.0.0.1";
+            exchange.getResponseHeaders().set("Location", server.replace("127.0.0.1", host) + "song.mp3");
             exchange.sendResponseHeaders(308, -1);
             exchange.close();
         });
         moved.start();
         try {
-            String url = "http://127.0.0.1:" + moved.getAddress().getPort() + "/song";
-            JSONObject result = data("download", "{url:'" + url + "',trackId:'t1',type:'art',token:'secret'}");
+            String url = "http://127.0.0.1:" + moved.getAddress().getPort() + "/";
+            JSONObject result = data("download", "{url:'" + url + "song',trackId:'t1',type:'art',token:'secret'}");
             assertTrue(result.getString("uri").endsWith("/offline-tracks/t1.cover"));
             assertEquals(SONG.length, result.getLong("fileSize"));
+            assertEquals("HTTP 401 for audio", error("download", "{url:'" + url + "far',trackId:'t2',token:'secret'}"));
         } finally {
             moved.stop(0);
         }
