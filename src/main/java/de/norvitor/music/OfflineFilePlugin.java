@@ -255,15 +255,18 @@ public class OfflineFilePlugin extends Plugin {
         }
 
         new Thread(() -> {
+            // Declared outside the try so that a failure can release them and drop a partial file.
+            File destFile = null;
+            HttpURLConnection conn = null;
+            FileOutputStream fos = null;
             try {
                 // Any type other than "audio" is stored with the .cover extension.
                 String ext = "audio".equals(type) ? ".audio" : ".cover";
-                File destFile = trackFile(trackId, ext);
+                destFile = trackFile(trackId, ext);
                 String currentUrl = urlStr;
                 Log.d(TAG, "Downloading " + type + " for track " + trackId + ": " + urlStr.substring(0, Math.min(urlStr.length(), 100)));
 
                 // Follow redirects manually, up to 5 hops
-                HttpURLConnection conn = null;
                 int redirectCount = 0;
                 while (redirectCount < 5) {
                     URL url = new URL(currentUrl);
@@ -306,7 +309,7 @@ public class OfflineFilePlugin extends Plugin {
                 long contentLength = conn.getContentLength();
                 InputStream is = conn.getInputStream();
                 // An existing file for the same track and type is overwritten from the start.
-                FileOutputStream fos = new FileOutputStream(destFile);
+                fos = new FileOutputStream(destFile);
 
                 byte[] buffer = new byte[8192];
                 long downloaded = 0;
@@ -350,6 +353,12 @@ public class OfflineFilePlugin extends Plugin {
 
             } catch (Exception e) {
                 Log.e(TAG, "Download failed: " + e.getMessage(), e);
+                if (conn != null) conn.disconnect();
+                if (fos != null) {
+                    // A partly written file would count as the track being available offline.
+                    try { fos.close(); } catch (IOException ignored) { }
+                    destFile.delete();
+                }
                 call.reject("Download failed: " + e.getMessage());
             }
         }).start();

@@ -17,6 +17,7 @@ import android.net.NetworkCapabilities;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -239,9 +240,15 @@ public class OfflineFilePluginTest {
     public void downloadRulesForStatusRedirectAndType() throws Exception {
         assertEquals("HTTP 404 for audio", error("download", "{url:'" + server + "gone.mp3',trackId:'t1',token:'secret'}"));
         // HttpURLConnection leaves a 308 to the plugin's own redirect loop, which sends the token
-        // again to the same host, but not to another one.
+        // again to the same host, but not to another one. /cut breaks off in the middle of a file.
         HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         moved.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/cut")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(SONG, 0, 1000);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut off");
+            }
             String host = exchange.getRequestURI().getPath().equals("/far") ? "localhost" : "127.0.0.1";
             exchange.getResponseHeaders().set("Location", server.replace("127.0.0.1", host) + "song.mp3");
             exchange.sendResponseHeaders(308, -1);
@@ -254,6 +261,8 @@ public class OfflineFilePluginTest {
             assertTrue(result.getString("uri").endsWith("/offline-tracks/t1.cover"));
             assertEquals(SONG.length, result.getLong("fileSize"));
             assertEquals("HTTP 401 for audio", error("download", "{url:'" + url + "far',trackId:'t2',token:'secret'}"));
+            assertTrue(error("download", "{url:'" + url + "cut',trackId:'t3',token:'secret'}").startsWith("Download failed"));
+            assertFalse(data("exists", "{trackId:'t3'}").getBoolean("exists"));
         } finally {
             moved.stop(0);
         }
