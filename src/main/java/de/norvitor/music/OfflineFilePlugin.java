@@ -292,7 +292,11 @@ public class OfflineFilePlugin extends Plugin {
                         currentUrl = conn.getHeaderField("Location");
                         conn.disconnect();
                         redirectCount++;
-                        if (currentUrl == null) break;
+                        // A redirect with no Location, or one past the last hop, is not the file.
+                        if (currentUrl == null || redirectCount == 5) {
+                            call.reject("HTTP " + statusCode + " for " + type);
+                            return;
+                        }
                         continue;
                     }
 
