@@ -89,6 +89,16 @@ public class OfflineFilePlugin extends Plugin {
         }
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // Unregistered with the bridge, so a reloaded plugin does not leave its old callback firing.
+        ConnectivityManager cm = (ConnectivityManager)
+                getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm != null && networkCallback != null) {
+            cm.unregisterNetworkCallback(networkCallback);
+        }
+    }
+
     @PluginMethod
     public void checkConnectivity(PluginCall call) {
         String checkUrl = call.getString("url");
