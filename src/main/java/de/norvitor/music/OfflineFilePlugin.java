@@ -274,6 +274,7 @@ public class OfflineFilePlugin extends Plugin {
                 String ext = "audio".equals(type) ? ".audio" : ".cover";
                 destFile = trackFile(trackId, ext);
                 String currentUrl = urlStr;
+                String tokenHost = new URL(urlStr).getHost();
                 Log.d(TAG, "Downloading " + type + " for track " + trackId + ": " + urlStr.substring(0, Math.min(urlStr.length(), 100)));
 
                 // Follow redirects manually, up to 5 hops
@@ -289,7 +290,7 @@ public class OfflineFilePlugin extends Plugin {
                     conn.setInstanceFollowRedirects(true);
                     // The header is set again on every hop, but only for the host of the given url,
                     // so a redirect target on another host never receives the Bearer token.
-                    if (token != null && url.getHost().equalsIgnoreCase(new URL(urlStr).getHost())) {
+                    if (token != null && url.getHost().equalsIgnoreCase(tokenHost)) {
                         conn.setRequestProperty("Authorization", "Bearer " + token);
                     }
 
