@@ -136,14 +136,14 @@ public class OfflineFilePlugin extends Plugin {
                 getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean connected = false;
         if (cm != null) {
-            android.net.Network network = cm.getActiveNetwork();
+            Network network = cm.getActiveNetwork();
             if (network != null) {
-                android.net.NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+                NetworkCapabilities caps = cm.getNetworkCapabilities(network);
                 if (caps != null) {
                     // VALIDATED means the system has confirmed working internet access, which
                     // rules out networks that are up but have no real connectivity.
-                    connected = caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
-                                caps.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+                    connected = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                                caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 }
             }
         }
